@@ -1,0 +1,7 @@
+package com.dorrania.skypos.connection;
+
+public enum ConnectionType {
+    USB,
+    BLUETOOTH,
+    CUSTOM
+}

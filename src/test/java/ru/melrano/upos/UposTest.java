@@ -1,0 +1,102 @@
+package ru.melrano.upos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import ru.melrano.uposnative.UposLoggerCallbackListener;
+import ru.melrano.uposnative.UposTspClientAidlInterface;
+import ru.melrano.uposnative.UposTspClientCallbackListener;
+import ru.melrano.uposnative.aidl.UposTspClientAidlService;
+
+@RunWith(RobolectricTestRunner.class)
+public class UposTest {
+
+    private final IBinder service = Robolectric.setupService(UposTspClientAidlService.class).onBind(null);
+
+    @Test
+    public void executeAnswersOnceBound() {
+        assertFalse(Upos.execute("{}"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(SystemConst.ACTION_AIDL)
+                .setComponent(new ComponentName(SystemConst.packageName, SystemConst.patchService));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service);
+        Upos.onCreate(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Upos.execute("{\"Amount\":100}"));
+        assertEquals(0, Upos.getTransactionCode());
+        assertEquals("{\"Amount\":100,\"Number\":1}", new Upos().getTransactionResponse());
+
+        assertFalse(Upos.execute("not json"));
+        assertNotEquals(0, Upos.getTransactionCode());
+    }
+
+    @Test
+    public void parseGsonResponseIndents() {
+        assertEquals("{\n  \"a\": 1\n}", new GsonTools().parseGsonResponse("{\"a\":1}"));
+        assertNull(new GsonTools().parseGsonResponse(null));
+    }
+
+    /** A binder that is not local, as another process's is: asInterface gives the Proxy. */
+    private static IBinder remote(IBinder local) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    @Test
+    public void aidlContractHoldsAcrossProcesses() throws Exception {
+        UposTspClientAidlInterface proxy = UposTspClientAidlInterface.Stub.asInterface(remote(service));
+        assertNotEquals(service, proxy);
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        UposTspClientCallbackListener callback = UposTspClientCallbackListener.Stub.asInterface(
+                remote(new UposTspClientCallbackListener.Stub() {
+                    @Override
+                    public void onTransactionResponse(int resultCode, String result) {
+                        received.add(resultCode + " " + result);
+                    }
+                }));
+        proxy.registerUposClientCallbackListener(callback);
+        proxy.doSomething("[1]");
+        assertTrue(received.poll(5, TimeUnit.SECONDS).startsWith("1 "));
+
+        proxy.getApplicationLog(UposLoggerCallbackListener.Stub.asInterface(remote(new UposLoggerCallbackListener.Stub() {
+            @Override
+            public void onApplicationLog(String applicationLog) {
+                received.add(applicationLog);
+            }
+        })));
+        assertEquals("[1]\n", received.poll(5, TimeUnit.SECONDS));
+
+        proxy.unregisterUposClientCallbackListener(callback);
+        proxy.doSomething("{}");
+        assertNull(received.poll(1, TimeUnit.SECONDS));
+    }
+}

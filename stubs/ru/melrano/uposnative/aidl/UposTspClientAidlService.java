@@ -1,0 +1,77 @@
+package ru.melrano.uposnative.aidl;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ru.melrano.uposnative.UposLoggerCallbackListener;
+import ru.melrano.uposnative.UposTspClientAidlInterface;
+import ru.melrano.uposnative.UposTspClientCallbackListener;
+
+/**
+ * Stand-in for the outside UPOS payment service, another app that is not rebuilt here. It answers
+ * each request on a thread of its own, as a service does: a JSON object gets code 0 and the request
+ * back with the number it was handled under; anything else gets code 1 and the parser's error. Its
+ * log is the requests it has handled.
+ */
+public class UposTspClientAidlService extends Service {
+
+    private final Map<IBinder, UposTspClientCallbackListener> callbacks = new ConcurrentHashMap<>();
+    private final StringBuffer log = new StringBuffer();
+    private int handled;
+
+    private final UposTspClientAidlInterface.Stub binder = new UposTspClientAidlInterface.Stub() {
+        @Override
+        public void doSomething(final String request) {
+            new Thread(() -> answer(request)).start();
+        }
+
+        @Override
+        public void getApplicationLog(UposLoggerCallbackListener listener) throws RemoteException {
+            listener.onApplicationLog(log.toString());
+        }
+
+        @Override
+        public void registerUposClientCallbackListener(UposTspClientCallbackListener listener) {
+            callbacks.put(listener.asBinder(), listener);
+        }
+
+        @Override
+        public void unregisterUposClientCallbackListener(UposTspClientCallbackListener listener) {
+            callbacks.remove(listener.asBinder());
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    private synchronized void answer(String request) {
+        int code = 0;
+        String response;
+        try {
+            JsonObject answer = JsonParser.parseString(request).getAsJsonObject();
+            answer.addProperty("Number", ++handled);
+            response = answer.toString();
+        } catch (RuntimeException e) {
+            code = 1;
+            response = String.valueOf(e.getMessage());
+        }
+        log.append(request).append('\n');
+        for (UposTspClientCallbackListener callback : callbacks.values()) {
+            try {
+                callback.onTransactionResponse(code, response);
+            } catch (RemoteException e) {
+                callbacks.remove(callback.asBinder());
+            }
+        }
+    }
+}
