@@ -84,8 +84,8 @@ public class UposTest {
                     }
                 }));
         proxy.registerUposClientCallbackListener(callback);
-        proxy.doSomething("[1]");
-        assertTrue(received.poll(5, TimeUnit.SECONDS).startsWith("1 "));
+        proxy.doSomething("{\"a\":1}");
+        assertEquals("0 {\"a\":1,\"Number\":1}", received.poll(5, TimeUnit.SECONDS));
 
         proxy.getApplicationLog(UposLoggerCallbackListener.Stub.asInterface(remote(new UposLoggerCallbackListener.Stub() {
             @Override
@@ -93,7 +93,7 @@ public class UposTest {
                 received.add(applicationLog);
             }
         })));
-        assertEquals("[1]\n", received.poll(5, TimeUnit.SECONDS));
+        assertEquals("{\"a\":1}\n", received.poll(5, TimeUnit.SECONDS));
 
         proxy.unregisterUposClientCallbackListener(callback);
         proxy.doSomething("{}");

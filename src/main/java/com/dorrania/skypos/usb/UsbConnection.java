@@ -105,7 +105,7 @@ public class UsbConnection implements Connection {
     }
 
     @Override
-    public byte[] readBytes() throws IOException, TimeoutException {
+    public byte[] readBytes() throws IOException {
         if (!queued) {
             readBuffer.clear();
             queued = request.queue(readBuffer);
@@ -113,7 +113,11 @@ public class UsbConnection implements Connection {
                 throw new IOException("USB read failed");
             }
         }
-        usbConnection.requestWait(READ_WAIT_MS);
+        try {
+            usbConnection.requestWait(READ_WAIT_MS);
+        } catch (TimeoutException e) {
+            return null;
+        }
         queued = false;
         return Arrays.copyOf(readBuffer.array(), readBuffer.position());
     }
