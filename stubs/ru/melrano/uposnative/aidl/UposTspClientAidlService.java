@@ -8,8 +8,10 @@ import android.os.RemoteException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import ru.melrano.uposnative.UposLoggerCallbackListener;
 import ru.melrano.uposnative.UposTspClientAidlInterface;
@@ -17,20 +19,21 @@ import ru.melrano.uposnative.UposTspClientCallbackListener;
 
 /**
  * Stand-in for the outside UPOS payment service, another app that is not rebuilt here. It answers
- * each request on a thread of its own, as a service does: a JSON object gets code 0 and the request
- * back with the number it was handled under; anything else gets code 1 and the parser's error. Its
- * log is the requests it has handled.
+ * the requests in turn on a thread of its own, as a service does: a JSON object gets code 0 and the request
+ * back with the number it was handled under; anything else gets code 1 and the parser's error. The
+ * listeners hear each answer in the order they registered. Its log is the requests it has handled.
  */
 public class UposTspClientAidlService extends Service {
 
-    private final Map<IBinder, UposTspClientCallbackListener> callbacks = new ConcurrentHashMap<>();
+    private final List<UposTspClientCallbackListener> callbacks = new CopyOnWriteArrayList<>();
     private final StringBuffer log = new StringBuffer();
+    private final ExecutorService answering = Executors.newSingleThreadExecutor();
     private int handled;
 
     private final UposTspClientAidlInterface.Stub binder = new UposTspClientAidlInterface.Stub() {
         @Override
         public void doSomething(final String request) {
-            new Thread(() -> answer(request)).start();
+            answering.execute(() -> answer(request));
         }
 
         @Override
@@ -40,12 +43,12 @@ public class UposTspClientAidlService extends Service {
 
         @Override
         public void registerUposClientCallbackListener(UposTspClientCallbackListener listener) {
-            callbacks.put(listener.asBinder(), listener);
+            callbacks.add(listener);
         }
 
         @Override
         public void unregisterUposClientCallbackListener(UposTspClientCallbackListener listener) {
-            callbacks.remove(listener.asBinder());
+            callbacks.removeIf(callback -> callback.asBinder() == listener.asBinder());
         }
     };
 
@@ -66,11 +69,11 @@ public class UposTspClientAidlService extends Service {
             response = String.valueOf(e.getMessage());
         }
         log.append(request).append('\n');
-        for (UposTspClientCallbackListener callback : callbacks.values()) {
+        for (UposTspClientCallbackListener callback : callbacks) {
             try {
                 callback.onTransactionResponse(code, response);
             } catch (RemoteException e) {
-                callbacks.remove(callback.asBinder());
+                callbacks.remove(callback);
             }
         }
     }

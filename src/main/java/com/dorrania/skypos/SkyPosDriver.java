@@ -35,9 +35,9 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import timber.log.Timber;
 
@@ -64,7 +64,7 @@ public class SkyPosDriver implements SkyPos {
     private State state = State.STOPPED;
     private WeakReference<Context> weakContext;
 
-    private final List<StateListener> stateListeners = new ArrayList<>();
+    private final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
 
     private boolean isStopped = true;
     private static int failCount;
@@ -371,6 +371,9 @@ public class SkyPosDriver implements SkyPos {
             posWrite(toTlv(rpc));
         } catch (Exception e) {
             Timber.tag(TAG).e("fail to send message %s", e.toString());
+            if (getState() == State.RUNNING) {
+                setState(State.READY);
+            }
             return transaction;
         }
 
@@ -564,6 +567,12 @@ public class SkyPosDriver implements SkyPos {
             break;
         }
 
+        // the host link ends with the operation, also when the terminal did not ask to disconnect
+        try {
+            socketManager.closeSocket();
+        } catch (IOException e) {
+            Timber.tag(TAG).e("closeSocket failed: %s", e.toString());
+        }
         commandId++;
         if (commandId > 100000) {
             commandId = 0;

@@ -39,7 +39,12 @@ public class SocketManager {
         socket.getOutputStream().write(bytes);
     }
 
+    /**
+     * Closes the link; nothing to do if none was opened.
+     */
     public void closeSocket() throws IOException {
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
 }

@@ -17,10 +17,12 @@ public class Upos {
 
     /**
      * These are shared static state. execute() resets both before each request, and the callback
-     * overwrites them.
+     * overwrites them with the reply to the latest request.
      */
     private static int transactionCode_;
     private static String transactionResponse_ = "";
+    /** Replies the service still owes; a request that stopped waiting leaves its reply owed. */
+    private static int pendingReplies;
 
     public static int getTransactionCode() {
         return transactionCode_;
@@ -35,13 +37,18 @@ public class Upos {
 
     private static void registerAdapter() {
         try {
+            pendingReplies = 0;
             uposTspClientCallbackListener = new UposTspClientCallbackListener.Stub() {
                 @Override
                 public void onTransactionResponse(final int code, final String result) {
                     Log.i(TAG, "onTransactionResponse [" + code + "] " + result);
 
-                    // wakes up execute(), which waits on this listener
+                    // wakes up execute(), which waits on this listener; the replies owed to requests
+                    // that stopped waiting come first and are dropped
                     synchronized (this) {
+                        if (--pendingReplies > 0) {
+                            return;
+                        }
                         transactionCode_ = code;
                         transactionResponse_ = result;
                         notify();
@@ -89,7 +96,8 @@ public class Upos {
 
         Log.i(TAG, "request: " + request);
 
-        boolean success = uposTspClientAidlInterface != null;
+        UposTspClientAidlInterface service = uposTspClientAidlInterface;
+        boolean success = service != null;
         transactionCode_ = -1;
         transactionResponse_ = "";
 
@@ -99,7 +107,8 @@ public class Upos {
             // wait() releases it.
             synchronized (uposTspClientCallbackListener) {
                 try {
-                    uposTspClientAidlInterface.doSomething(request);
+                    service.doSomething(request);
+                    pendingReplies++;
                     uposTspClientCallbackListener.wait(60*1000);
                     success = transactionCode_ == 0;
                 } catch (RemoteException | InterruptedException e) {

@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import ru.melrano.uposnative.UposLoggerCallbackListener;
@@ -34,10 +36,11 @@ import ru.melrano.uposnative.aidl.UposTspClientAidlService;
 @RunWith(RobolectricTestRunner.class)
 public class UposTest {
 
-    private final IBinder service = Robolectric.setupService(UposTspClientAidlService.class).onBind(null);
+    private final UposTspClientAidlService standIn = Robolectric.setupService(UposTspClientAidlService.class);
+    private final IBinder service = standIn.onBind(null);
 
     @Test
-    public void executeAnswersOnceBound() {
+    public void executeAnswersOnceBound() throws Exception {
         assertFalse(Upos.execute("{}"));
 
         Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +56,33 @@ public class UposTest {
 
         assertFalse(Upos.execute("not json"));
         assertNotEquals(0, Upos.getTransactionCode());
+
+        // The reply to a request that stopped waiting comes while the next one waits, and goes to neither.
+        // A listener that registers after Upos's holds each reply there until it is let go.
+        Semaphore heard = new Semaphore(0), letGo = new Semaphore(0);
+        UposTspClientAidlInterface.Stub.asInterface(service).registerUposClientCallbackListener(
+                new UposTspClientCallbackListener.Stub() {
+                    @Override
+                    public void onTransactionResponse(int resultCode, String result) {
+                        heard.release();
+                        letGo.acquireUninterruptibly();
+                    }
+                });
+        FutureTask<Boolean> next = new FutureTask<>(() -> Upos.execute("{\"n\":2}"));
+        Thread thread = new Thread(next);
+        synchronized (standIn) {
+            Thread.currentThread().interrupt();
+            assertFalse(Upos.execute("not json either"));
+            thread.start();
+            while (thread.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        heard.acquire();
+        assertEquals(-1, Upos.getTransactionCode());
+        letGo.release(2);
+        assertTrue(next.get());
+        assertEquals("{\"n\":2,\"Number\":2}", new Upos().getTransactionResponse());
     }
 
     @Test
