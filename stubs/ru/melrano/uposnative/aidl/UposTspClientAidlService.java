@@ -19,9 +19,10 @@ import ru.melrano.uposnative.UposTspClientCallbackListener;
 
 /**
  * Stand-in for the outside UPOS payment service, another app that is not rebuilt here. It answers
- * the requests in turn on a thread of its own, as a service does: a JSON object gets code 0 and the request
- * back with the number it was handled under; anything else gets code 1 and the parser's error. The
- * listeners hear each answer in the order they registered. Its log is the requests it has handled.
+ * the requests in turn on a thread of its own, as a service does: a JSON object gets code 0 and the
+ * request back with the number it was handled under; anything else gets code 1 and the parser's
+ * error. The listeners hear each answer in the order they registered. Its log is the requests it
+ * has handled.
  */
 public class UposTspClientAidlService extends Service {
 
