@@ -35,13 +35,13 @@ public interface SkyPos {
 
     void setTimeout(int timeoutMs);
 
-    Transaction pay(BigDecimal uahAmount);
+    Transaction pay(BigDecimal amount);
 
-    Transaction reversal(BigDecimal uahAmount, String rrn);
+    Transaction reversal(BigDecimal amount, String rrn);
 
     Transaction reversalLast();
 
-    Transaction refund(BigDecimal uahAmount, String rrn);
+    Transaction refund(BigDecimal amount, String rrn);
 
     Transaction closeDay();
 

@@ -224,24 +224,24 @@ public class SkyPosDriver implements SkyPos {
     }
 
     @Override
-    public Transaction pay(BigDecimal uahAmount) {
+    public Transaction pay(BigDecimal amount) {
         Timber.tag(TAG).i("pay");
         Rpc rpc = getRpc("Transaction");
         TransactionParams params = new TransactionParams();
         params.setOperation("Purchase");
-        params.setAmount(uahAmount.movePointRight(2).toString());
+        params.setAmount(amount.movePointRight(2).toString());
         params.setCurrency(new TransactionParams.Currency(RUB_CODE, "RUB", 2));
         rpc.setParams(gson.toJsonTree(params));
         return sendAndPoll(rpc, TransactionType.PURCHASE);
     }
 
     @Override
-    public Transaction reversal(BigDecimal uahAmount, String rrn) {
+    public Transaction reversal(BigDecimal amount, String rrn) {
         Timber.tag(TAG).i("reversal");
         Rpc rpc = getRpc("Transaction");
         TransactionParams params = new TransactionParams();
         params.setOperation("Cancel");
-        params.setAmount(uahAmount.movePointRight(2).toString());
+        params.setAmount(amount.movePointRight(2).toString());
         params.setCurrency(new TransactionParams.Currency(RUB_CODE, "RUB", 2));
         if( rrn != null ) {
             params.setRrn(rrn);
@@ -261,12 +261,12 @@ public class SkyPosDriver implements SkyPos {
     }
 
     @Override
-    public Transaction refund(BigDecimal uahAmount, String rrn) {
+    public Transaction refund(BigDecimal amount, String rrn) {
         Timber.tag(TAG).i("refund");
         Rpc rpc = getRpc("Transaction");
         TransactionParams params = new TransactionParams();
         params.setOperation("Refund");
-        params.setAmount(uahAmount.movePointRight(2).toString());
+        params.setAmount(amount.movePointRight(2).toString());
         params.setCurrency(new TransactionParams.Currency(RUB_CODE, "RUB", 2));
         if( rrn != null ) {
             params.setRrn(rrn);
