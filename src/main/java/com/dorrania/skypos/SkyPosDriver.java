@@ -383,7 +383,7 @@ public class SkyPosDriver implements SkyPos {
                 failCount++;
                 Timber.tag(TAG).d("failCount %s", failCount);
                 //gives up after MAX_FAIL_COUNT empty reads in a row
-                if (failCount % (MAX_FAIL_COUNT) != 0)
+                if (failCount % MAX_FAIL_COUNT != 0)
                     continue;
                 failCount = 0;
                 Timber.tag(TAG).e("Lost connection to pos");
@@ -393,8 +393,7 @@ public class SkyPosDriver implements SkyPos {
                 failCount = 0;
             }
 
-            Rpc responseRpc;
-            responseRpc = toCommand(msg);
+            Rpc responseRpc = toCommand(msg);
 
             if (responseRpc.getError() != null) {
                 Timber.tag(TAG).e("got error %s", responseRpc.getError().getMessage());
@@ -560,7 +559,7 @@ public class SkyPosDriver implements SkyPos {
                     sendRpc(response);
                     continue;
                 default:
-                    sendNotFountError(responseRpc.getId());
+                    sendNotFoundError(responseRpc.getId());
                     continue;
             }
             // a final result ends the polling
@@ -632,7 +631,7 @@ public class SkyPosDriver implements SkyPos {
         sendError(id, RpcError.runtimeError());
     }
 
-    private void sendNotFountError(Integer id) {
+    private void sendNotFoundError(Integer id) {
         sendError(id, RpcError.notFoundError());
     }
 
