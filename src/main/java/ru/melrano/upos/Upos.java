@@ -80,7 +80,7 @@ public class Upos {
             }
         };
         Intent intent = new Intent(SystemConst.ACTION_AIDL);
-        intent.setComponent(new ComponentName(SystemConst.packageName, SystemConst.patchService));
+        intent.setComponent(new ComponentName(SystemConst.packageName, SystemConst.serviceClassName));
         Log.w(TAG, "onCreate bindService");
         // Binding is asynchronous. Until onServiceConnected has run, the interface is null and
         // execute() returns false.

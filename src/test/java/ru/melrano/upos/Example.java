@@ -50,7 +50,7 @@ public class Example {
         pos.stop();
 
         Intent intent = new Intent(SystemConst.ACTION_AIDL)
-                .setComponent(new ComponentName(SystemConst.packageName, SystemConst.patchService));
+                .setComponent(new ComponentName(SystemConst.packageName, SystemConst.serviceClassName));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 Robolectric.setupService(UposTspClientAidlService.class).onBind(intent));
         Upos.onCreate(app);

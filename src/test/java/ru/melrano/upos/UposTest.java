@@ -45,7 +45,7 @@ public class UposTest {
 
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(SystemConst.ACTION_AIDL)
-                .setComponent(new ComponentName(SystemConst.packageName, SystemConst.patchService));
+                .setComponent(new ComponentName(SystemConst.packageName, SystemConst.serviceClassName));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service);
         Upos.onCreate(app);
         shadowOf(Looper.getMainLooper()).idle();
