@@ -93,22 +93,22 @@ public interface UposLoggerCallbackListener extends IInterface {
             }
 
             public void onApplicationLog(String applicationLog) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(getInterfaceDescriptor());
-                    parcel.writeString(applicationLog);
+                    data.writeInterfaceToken(getInterfaceDescriptor());
+                    data.writeString(applicationLog);
                     // transact returns false when the remote side does not handle the code. Only
                     // then does the default implementation, if one is set, take the call.
-                    if (!mRemote.transact(TRANSACTION_onApplicationLog, parcel, parcel1, 0) && UposLoggerCallbackListener.Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(TRANSACTION_onApplicationLog, data, reply, 0) && UposLoggerCallbackListener.Stub.getDefaultImpl() != null) {
                         UposLoggerCallbackListener.Stub.getDefaultImpl().onApplicationLog(applicationLog);
                         return;
                     }
                     // Rethrows an exception that the remote side wrote into the reply.
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

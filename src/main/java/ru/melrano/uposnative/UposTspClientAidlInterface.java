@@ -16,9 +16,9 @@ public interface UposTspClientAidlInterface extends IInterface {
 
     void getApplicationLog(UposLoggerCallbackListener uposLoggerCallbackListener) throws RemoteException;
 
-    void registerUposClientCallbackListener(UposTspClientCallbackListener uposLoggerCallbackListener) throws RemoteException;
+    void registerUposClientCallbackListener(UposTspClientCallbackListener uposTspClientCallbackListener) throws RemoteException;
 
-    void unregisterUposClientCallbackListener(UposTspClientCallbackListener uposLoggerCallbackListener) throws RemoteException;
+    void unregisterUposClientCallbackListener(UposTspClientCallbackListener uposTspClientCallbackListener) throws RemoteException;
 
     abstract class Stub extends Binder implements UposTspClientAidlInterface {
         /**
@@ -130,88 +130,88 @@ public interface UposTspClientAidlInterface extends IInterface {
              * Flag 0 makes this a synchronous call, so the caller waits until the service's method
              * returns or throws.
              */
-            public void doSomething(String text) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public void doSomething(String request) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(getInterfaceDescriptor());
-                    parcel.writeString(text);
+                    data.writeInterfaceToken(getInterfaceDescriptor());
+                    data.writeString(request);
                     // The default implementation is used only when the remote side did not handle
                     // this code and a default is set.
-                    if (!mRemote.transact(TRANSACTION_doSomething, parcel, parcel1, 0) &&
+                    if (!mRemote.transact(TRANSACTION_doSomething, data, reply, 0) &&
                             UposTspClientAidlInterface.Stub.getDefaultImpl() != null) {
-                        UposTspClientAidlInterface.Stub.getDefaultImpl().doSomething(text);
+                        UposTspClientAidlInterface.Stub.getDefaultImpl().doSomething(request);
                         return;
                     }
                     // Rethrows an exception that the service wrote into the reply.
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels are recycled even when transact or readException throws.
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void getApplicationLog(UposLoggerCallbackListener uposLoggerCallbackListener)
                     throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(getInterfaceDescriptor());
+                    data.writeInterfaceToken(getInterfaceDescriptor());
                     // A null listener is sent as a null binder rather than failing locally.
-                    parcel.writeStrongBinder(uposLoggerCallbackListener != null ? uposLoggerCallbackListener.asBinder() : null);
-                    if (!mRemote.transact(TRANSACTION_getApplicationLog, parcel, parcel1, 0)
+                    data.writeStrongBinder(uposLoggerCallbackListener != null ? uposLoggerCallbackListener.asBinder() : null);
+                    if (!mRemote.transact(TRANSACTION_getApplicationLog, data, reply, 0)
                             && UposTspClientAidlInterface.Stub.getDefaultImpl() != null) {
                         UposTspClientAidlInterface.Stub.getDefaultImpl().getApplicationLog(uposLoggerCallbackListener);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerUposClientCallbackListener(UposTspClientCallbackListener uposTspClientCallbackListener)
                     throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(getInterfaceDescriptor());
+                    data.writeInterfaceToken(getInterfaceDescriptor());
                     // The listener travels as a binder, so the service calls back into this
                     // process through it.
-                    parcel.writeStrongBinder(uposTspClientCallbackListener != null ?
+                    data.writeStrongBinder(uposTspClientCallbackListener != null ?
                                                      uposTspClientCallbackListener.asBinder() :
                                                      null);
-                    if (!mRemote.transact(TRANSACTION_registerUposClientCallbackListener, parcel, parcel1, 0)
+                    if (!mRemote.transact(TRANSACTION_registerUposClientCallbackListener, data, reply, 0)
                             && UposTspClientAidlInterface.Stub.getDefaultImpl() != null) {
                         UposTspClientAidlInterface.Stub.getDefaultImpl().registerUposClientCallbackListener(uposTspClientCallbackListener);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void unregisterUposClientCallbackListener(UposTspClientCallbackListener uposTspClientCallbackListener)
                     throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(getInterfaceDescriptor());
-                    parcel.writeStrongBinder(uposTspClientCallbackListener != null ?
+                    data.writeInterfaceToken(getInterfaceDescriptor());
+                    data.writeStrongBinder(uposTspClientCallbackListener != null ?
                                                      uposTspClientCallbackListener.asBinder() :
                                                      null);
-                    if (!mRemote.transact(TRANSACTION_unregisterUposClientCallbackListener, parcel, parcel1, 0) && UposTspClientAidlInterface.Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(TRANSACTION_unregisterUposClientCallbackListener, data, reply, 0) && UposTspClientAidlInterface.Stub.getDefaultImpl() != null) {
                         UposTspClientAidlInterface.Stub.getDefaultImpl().unregisterUposClientCallbackListener(uposTspClientCallbackListener);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -226,7 +226,7 @@ public interface UposTspClientAidlInterface extends IInterface {
      */
     class Default implements UposTspClientAidlInterface {
         @Override
-        public void doSomething(String text) throws RemoteException {
+        public void doSomething(String request) throws RemoteException {
         }
 
         @Override

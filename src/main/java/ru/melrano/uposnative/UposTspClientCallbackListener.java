@@ -98,22 +98,22 @@ public interface UposTspClientCallbackListener extends IInterface {
              * onTransactionResponse returns.
              */
             public void onTransactionResponse(int resultCode, String result) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(getInterfaceDescriptor());
-                    parcel.writeInt(resultCode);
-                    parcel.writeString(result);
-                    if (!mRemote.transact(TRANSACTION_onTransactionResponse, parcel, parcel1, 0)
+                    data.writeInterfaceToken(getInterfaceDescriptor());
+                    data.writeInt(resultCode);
+                    data.writeString(result);
+                    if (!mRemote.transact(TRANSACTION_onTransactionResponse, data, reply, 0)
                             && UposTspClientCallbackListener.Stub.getDefaultImpl() != null) {
                         UposTspClientCallbackListener.Stub.getDefaultImpl().onTransactionResponse(resultCode, result);
                         return;
                     }
                     // Rethrows an exception that the receiving side wrote into the reply.
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
