@@ -181,8 +181,8 @@ public interface UposTspClientAidlInterface extends IInterface {
                     // The listener travels as a binder, so the service calls back into this
                     // process through it.
                     data.writeStrongBinder(uposTspClientCallbackListener != null ?
-                                                     uposTspClientCallbackListener.asBinder() :
-                                                     null);
+                                                   uposTspClientCallbackListener.asBinder() :
+                                                   null);
                     if (!mRemote.transact(TRANSACTION_registerUposClientCallbackListener, data, reply, 0)
                             && UposTspClientAidlInterface.Stub.getDefaultImpl() != null) {
                         UposTspClientAidlInterface.Stub.getDefaultImpl().registerUposClientCallbackListener(uposTspClientCallbackListener);
@@ -202,8 +202,8 @@ public interface UposTspClientAidlInterface extends IInterface {
                 try {
                     data.writeInterfaceToken(getInterfaceDescriptor());
                     data.writeStrongBinder(uposTspClientCallbackListener != null ?
-                                                     uposTspClientCallbackListener.asBinder() :
-                                                     null);
+                                                   uposTspClientCallbackListener.asBinder() :
+                                                   null);
                     if (!mRemote.transact(TRANSACTION_unregisterUposClientCallbackListener, data, reply, 0) && UposTspClientAidlInterface.Stub.getDefaultImpl() != null) {
                         UposTspClientAidlInterface.Stub.getDefaultImpl().unregisterUposClientCallbackListener(uposTspClientCallbackListener);
                         return;
